@@ -204,7 +204,6 @@ public class HuEditor
     gd = new GridData();  // GridData
     gd.widthHint = 50;
     hexAddr.setLayoutData(gd); // Применяем созданный GridData
-    hexAddr.addKeyListener(keylistener);
     Label presetsLabel = new Label(row1Composite, SWT.FLAT); // Ярлык отбозночающий выпадающий список готовых предустановок
     presetsLabel.setText("Presets: ");
     preset = new Combo(row1Composite, SWT.FLAT); // Выпадающий список предустановок

@@ -663,8 +663,8 @@ public class Painter {
 	private void paint(int x, int y)	//painting image
 	{
 		
-		ImageData data = image_zoomed.getImageData();
-		ImageData data2 = image.getImageData();
+		ImageData data = getIndexedData(image_zoomed);
+		ImageData data2 = getIndexedData(image);
 		int d = data2.getPixel(x, y);
 		c = d-1;
 		if(c<0)
@@ -705,7 +705,7 @@ public class Painter {
 				buffer2[i] = (byte) 0;
 			}
 		byte_c = 0;
-		ImageData imgData = image.getImageData();
+		ImageData imgData = getIndexedData(image);
 		// Only whole blocks of item_width*8 by item_heigth*8 pixels are stored; any remainder of
 		// width or height is ignored.
 		for(int y = 0; y < (height/(item_heigth*8)); y++)
@@ -736,7 +736,7 @@ public class Painter {
 	private Image zoom(Image image, int zoom)	//zooms image
 	{
 		ImageData data = new ImageData(width*zoom, height*zoom, 2, new PaletteData(new RGB[]{config.getRGB(0), config.getRGB(1), config.getRGB(2), config.getRGB(3)}));
-		ImageData data2 = image.getImageData();
+		ImageData data2 = getIndexedData(image);
 		for(int x = 0; x < width*zoom; x++)
 			for(int y = 0; y < height*zoom; y++)
         		{
@@ -784,6 +784,23 @@ public class Painter {
 								byte_c++;
 								}
 		return new Image(null, data);
+	}
+	
+	/**
+	 * The image's pixels as palette indices 0..3. On GTK getImageData() gives direct colour, so each
+	 * pixel is mapped back to its index in the config palette.
+	 */
+	private ImageData getIndexedData(Image img)
+	{
+		ImageData data = img.getImageData();
+		if(!data.palette.isDirect)
+			return data;
+		PaletteData palette = new PaletteData(new RGB[]{config.getRGB(0), config.getRGB(1), config.getRGB(2), config.getRGB(3)});
+		ImageData result = new ImageData(data.width, data.height, 2, palette);
+		for(int x = 0; x < data.width; x++)
+			for(int y = 0; y < data.height; y++)
+				result.setPixel(x, y, palette.getPixel(data.palette.getRGB(data.getPixel(x, y))));
+		return result;
 	}
 	
 	public boolean save()	//returns save_file variable (informs if should save data after exiting window)

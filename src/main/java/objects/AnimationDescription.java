@@ -52,7 +52,8 @@ public class AnimationDescription {
 	}
 	
 	public void setData(byte[] buf){
-		animdata = new byte[animdata.length];
+		// num_frames frames, read unsigned, of width*height/8 bytes each
+		animdata = new byte[(num_frames & 0xFF) * width * height / 8];
 		System.arraycopy(buf, anim_adr, animdata, 0, animdata.length);
 	}
 	

@@ -67,7 +67,7 @@ public class ImportData
 			}
 			
 			first_item = first_item + 2336;
-			width = 330;
+			width = 328;
 			height = 32;
 			item_width = 1;
 			item_heigth = 2;
@@ -413,6 +413,10 @@ public class ImportData
 								int color = imgData.getPixel(byte_x + item_x * 8
 										+ x * item_width * 8, bit + item_y * 8
 										+ y * item_heigth * 8);
+								// A direct-colour pixel is mapped back to its index in the default
+								// palette that the export used: black 0, 84 gray 1, 168 gray 2, white 3.
+								if(imgData.palette.isDirect)
+									color = (imgData.palette.getRGB(color).red + 42) / 85;
 								
 								// Pixel index 0 sets both planes, 1 only the first, 2 only the
 								// second; any other index leaves both bits clear.
