@@ -9,6 +9,7 @@ an image file and is written back to that file on reset.
 usage: phone.py IMAGE TTY
 """
 import sys
+import zlib
 
 SECTOR = 0x10000
 MEMORY_SECTOR = 0x01010000  # STARTMEMORY_SECTOR of the callers
@@ -95,7 +96,7 @@ class Phone:
         elif command[0] == 0x00:
             self.send(frame(b'\x00' + self.image.encode()[-16:]))
         elif command[0] == 0x01:
-            self.send(frame(b'\x01' + crc16(self.flash).to_bytes(4, 'little')))
+            self.send(frame(b'\x01' + zlib.crc32(self.flash).to_bytes(4, 'little')))
         elif command[0] in (0x29, 0x3A):
             self.send(frame(command))
             if command[0] == 0x3A:
@@ -135,7 +136,7 @@ class Phone:
         try:
             while True:
                 modes[self.mode]()
-        except EOFError:
+        except (EOFError, OSError):
             pass
 
 
