@@ -78,20 +78,17 @@ public class DataTest
     bmp.delete();
     byte[] buf = new byte[5000];
     new Random(2).nextBytes(buf);
-    Gui.later(() -> {
+    // both dialogs: the region, then the file
+    Runnable region = () -> {
       Shell s = Gui.shell("");
       fill(s, new String[] {"100", "64", "16", "2", "1"});
       Gui.fileDialog(bmp.getPath());
       Gui.click(s, Button.class, "Ok");
-    });
+    };
+    Gui.later(region);
     ExportData.customExportData(Gui.display(), new HuEditorConfig(), buf);
     byte[] buf2 = new byte[buf.length];
-    Gui.later(() -> {
-      Shell s = Gui.shell("");
-      fill(s, new String[] {"100", "64", "16", "2", "1"});
-      Gui.fileDialog(bmp.getPath());
-      Gui.click(s, Button.class, "Ok");
-    });
+    Gui.later(region);
     ImportData.customImportData(Gui.display(), buf2);
     assertArrayEquals(exported(buf, new int[] {100, 128}), buf2);
   }

@@ -18,7 +18,8 @@ public class TextEditorTest
     {
       Component child = c.getComponent(i);
       if (type.isInstance(child)) return child;
-      if (child instanceof Container && find((Container)child, type) != null) return find((Container)child, type);
+      Component found = child instanceof Container ? find((Container)child, type) : null;
+      if (found != null) return found;
     }
     return null;
   }
