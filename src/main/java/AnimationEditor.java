@@ -43,7 +43,7 @@ public class AnimationEditor {
 
 	private Display display;
 	private Table animationTable;
-	private static final int[] TAB_WIDTHS = {50, 80, 90, 80, 80, 80, 80, 80, 115};
+	private static final int[] TAB_WIDTHS = {55, 80, 125, 90, 140, 140, 90, 90, 115};
 	private static final String[] TAB_NAMES = {"№ п/п", "Адрес", "Адрес данных", "Кадров", "Между кадрами", "Перед выходом", "Ширина", "Высота", "Имя файла"};
 	private Button okButton;
 	private Button cancelButton;

@@ -323,6 +323,7 @@ public class HexEditor_2 {
             int count = index / (titles.length-1);
             // The found offset becomes row offset / 24 and column offset % 24 + 1.
             cursor.setSelection(index / (titles.length-1), index - count*(titles.length-1) + 1);
+            table.showItem(cursor.getRow());
         }else{
             findedLabel.setText("Not finded");
         }

@@ -32,6 +32,7 @@ import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -98,8 +99,8 @@ public class HuEditor
     if (dsp == null) dsp = new Display();
     display = dsp;
     shell = new Shell(display, SWT.BORDER | SWT.MIN | SWT.MAX);
-    shell.setSize(760, 600); // Установка размеров окна и координат
-    shell.setLocation((display.getPrimaryMonitor().getBounds().width - 760) / 2,
+    shell.setSize(1000, 600); // Установка размеров окна и координат
+    shell.setLocation((display.getPrimaryMonitor().getBounds().width - 1000) / 2,
                       (display.getPrimaryMonitor().getBounds().height - 600) / 2);
     shell.setLayout(new GridLayout(1, true));
     shell.addShellListener(new ShellAdapter()
@@ -304,7 +305,7 @@ public class HuEditor
       {
         ImportData.importData(config, buf);
         changeImagePreset(preset.getSelectionIndex());
-        status.setText("Select first layer");
+        setStatus("Select first layer");
         first_item = -1;
       }
     });
@@ -328,7 +329,7 @@ public class HuEditor
         shell.setEnabled(false);
         ImportData.customImportData(display, buf);
         changeImagePreset(preset.getSelectionIndex());
-        status.setText("Select first layer");
+        setStatus("Select first layer");
         first_item = -1;
         shell.setEnabled(true);
         shell.setActive();
@@ -358,14 +359,13 @@ public class HuEditor
     comPortLabel.addKeyListener(keylistener);
     portCombo = new Combo(row3Composite, SWT.READ_ONLY);
     portCombo.setItems(enumComPorts());
-    portCombo.select(0);
     portCombo.addKeyListener(keylistener);
     portCombo.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e) 
       {
-        // comPortString stays null until the user picks an entry, even though entry 0 is shown
-        // selected.
+        // The list shows no entry until the user picks one, so comPortString stays null until
+        // then.
         comPortString = portCombo.getItem(portCombo.getSelectionIndex());
       }
     });
@@ -395,7 +395,7 @@ public class HuEditor
       public void widgetSelected(SelectionEvent e)
       {
         changeImagePreset(preset.getSelectionIndex());
-        status.setText("Select first layer");
+        setStatus("Select first layer");
         first_item = -1;
       }
 
@@ -584,6 +584,16 @@ public class HuEditor
     shell.layout(true);
   }
   /**
+   * Текст статусбара режима редактирования. После прошивки статусбар режима прошивки остаётся
+   * с её итогом, поэтому статусбар редактирования создаётся заново при первом действии.
+   * @param text Текст статуса
+   */
+  private void setStatus(String text)
+  {
+    if (status.isDisposed()) createStatusComposite(0);
+    status.setText(text);
+  }
+  /**
    * Блокирование/разблокирование кнопки "Загрузить в телефон" в асинхронном режиме
    * @param state Включено/выключено
    */
@@ -765,11 +775,17 @@ public class HuEditor
     }
     if ((buttonsComposite != null) && (!buttonsComposite.isDisposed()))  
       buttonsComposite.dispose();
-    // The column and row counts come from the group's current client size. If a frame is larger
-    // than the area, either count is 0 and no frame buttons are created. For example, a
-    // 740-pixel-wide area with width 64 gives 740/81 = 9 columns.
-    int but_col = buttonsGroup.getClientArea().width / (width + 17); // Вычисление количества элементов, которые смогут уместиться в клиентской части группы
-    int but_row = buttonsGroup.getClientArea().height / (height + 14); // Вычисление количества рядов, которые смогут уместиться в клиентской части группы
+    // The column and row counts come from the group's current client size and the size of a
+    // button holding a width x height image; the grid has margins and spacing of 5 pixels. If a
+    // frame is larger than the area, either count is 0 and no frame buttons are created. For
+    // example, a 713-pixel-wide area with 26-pixel buttons gives (713 - 5) / 31 = 22 columns.
+    Button sizeButton = new Button(buttonsGroup, SWT.NONE); // Кнопка для измерения размера кнопки кадра
+    sizeButton.setImage(new Image(null, width, height));
+    Point buttonSize = sizeButton.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+    sizeButton.getImage().dispose();
+    sizeButton.dispose();
+    int but_col = (buttonsGroup.getClientArea().width - 5) / (buttonSize.x + 5); // Вычисление количества элементов, которые смогут уместиться в клиентской части группы
+    int but_row = (buttonsGroup.getClientArea().height - 5) / (buttonSize.y + 5); // Вычисление количества рядов, которые смогут уместиться в клиентской части группы
     buttonsComposite = new Composite(buttonsGroup, SWT.NONE); // Контейнер для кнопок
     buttonsComposite.setLayout(new GridLayout(but_col, true)); // Создание GridLayout с количеством столбцов, вычисленным ранее
     buttonsComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER
@@ -830,14 +846,14 @@ public class HuEditor
               // A page is subtracted so that draw() repaints the same page, with the edits shown,
               // instead of the next one.
               adress = adress - (buttons.length * width * height / 8);
-              status.setText("Select first layer");
+              setStatus("Select first layer");
               draw();
               first_item = -1;
             }
             else
             {
               first_item = Integer.parseInt(s);
-              status.setText("First layer at adress - " + String.valueOf(first_item) + ". Select second layer ");
+              setStatus("First layer at adress - " + String.valueOf(first_item) + ". Select second layer ");
             }
           }
         }
@@ -1163,7 +1179,7 @@ public class HuEditor
         if (width < item_width * 8) width = item_width * 8;
         if (height < item_heigth * 8) height = item_heigth * 8;
         init();
-        status.setText("Select first layer");
+        setStatus("Select first layer");
         first_item = -1;
       }
       if (e.keyCode == SWT.F12) 

@@ -86,9 +86,9 @@ public class HuFlasher
         display = disp;
 
         shell = new Shell(display, SWT.BORDER | SWT.MIN | SWT.MAX | SWT.RESIZE);
-        shell.setSize(700, 340);
+        shell.setSize(900, 340);
         shell.setLocation(
-                (display.getPrimaryMonitor().getBounds().width - 700) / 2,
+                (display.getPrimaryMonitor().getBounds().width - 900) / 2,
                 (display.getPrimaryMonitor().getBounds().height - 340) / 2);
         shell.setText("huFlasher");
         shell.setLayout(new GridLayout(1, false));
@@ -199,11 +199,9 @@ public class HuFlasher
         portLabel.setText("Select COM port: ");
 
         portCombo = new Combo(gr1, SWT.READ_ONLY);
-        // enumComPorts never returns an empty array, so select(0) always has an entry to pick.
+        // enumComPorts never returns an empty array, so there is always an entry to pick.
         portCombo.setItems(enumComPorts());
-        // select() does not fire a selection event, so comPortString stays null until the user
-        // picks a port.
-        portCombo.select(0);
+        // The list shows no entry, so comPortString stays null until the user picks a port.
         portCombo.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 comPortString = portCombo.getItem(portCombo.getSelectionIndex());

@@ -118,23 +118,23 @@ public class Painter {
 	}
 	
 	/**
-	 * The main window is kept at least 640x250. The preview window is sized from the image: its
+	 * The main window is kept at least 960x250. The preview window is sized from the image: its
 	 * width is at least 95 plus 25, and its height is 80 for images under 30 rows, otherwise
 	 * height plus 50.
 	 */
 	public void shell_init()	//initialize shell (main shell)
 	{
 		shell = new Shell (Display.getCurrent(),SWT.BORDER | SWT.MAX | SWT.MIN | SWT.RESIZE);	//primary window (for work area etc)
-		shell.setSize(640, 540);
-		shell.setLocation((Display.getCurrent().getPrimaryMonitor().getBounds().width-640)/2, (Display.getCurrent().getPrimaryMonitor().getBounds().height-480)/2);
+		shell.setSize(960, 540);
+		shell.setLocation((Display.getCurrent().getPrimaryMonitor().getBounds().width-960)/2, (Display.getCurrent().getPrimaryMonitor().getBounds().height-480)/2);
 		filename = "BinPainter";
 		shell.setText(filename);
 		shell.setLayout(new GridLayout(1,false));	
 		shell.addListener(SWT.Resize, new Listener() {	//if shell is resized and size is too small, resizes to the values below
 			public void handleEvent (Event e) 
 			{
-				if(shell.getBounds().width<640)
-					shell.setSize(640, shell.getBounds().height);
+				if(shell.getBounds().width<960)
+					shell.setSize(960, shell.getBounds().height);
 				if(shell.getBounds().height<250)
 		        	shell.setSize(shell.getBounds().width, 250);
 			}

@@ -14,8 +14,10 @@ import objects.HuEditorConfig;
 import objects.MelodyDescription;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -32,7 +34,6 @@ public class HuEditorTest
   {
     Gui.later(() -> {
       Shell s = Gui.shell("huEditor");
-      s.setMaximized(true);
       Gui.fileDialog(bin.getPath());
       Gui.click(s, Button.class, "LOAD");
       work.accept(s);
@@ -200,6 +201,32 @@ public class HuEditorTest
     });
   }
 
+  /** Every frame button of the page lies whole inside the frame area. */
+  static void assertFramesShown(Shell s)
+  {
+    Vector frames = frames(s);
+    Composite area = ((Button)frames.get(0)).getParent().getParent();
+    for (int i = 0; i < frames.size(); i++)
+    {
+      Button frame = (Button)frames.get(i);
+      Rectangle r = s.getDisplay().map(frame.getParent(), area, frame.getBounds());
+      assertEquals(frame.getToolTipText(), r, area.getClientArea().intersection(r));
+    }
+  }
+
+  @Test
+  public void everyFrameOfAPageIsShownAtTheOpeningSize() throws Exception
+  {
+    open(image(), s -> {
+      assertFramesShown(s); // 16x8
+      Combo preset = (Combo)Gui.all(s, Combo.class).get(0);
+      preset.select(1);
+      Gui.select(preset);
+      assertEquals("98304 = 0x18000", frame(s, 0)); // Logo, 128x64
+      assertFramesShown(s);
+    });
+  }
+
   /** Presses the flash button and runs the display until the flashing status shows a result. */
   static String flash(Shell s, Button flash)
   {
@@ -241,7 +268,8 @@ public class HuEditorTest
       open(bin, s -> {
         editFrame(s, 3, 1);
         Button flash = (Button)Gui.find(s, Button.class, "Update phone");
-        assertEquals("Error at Opening port: no COM port selected", flash(s, flash));
+        assertEquals("", ((Combo)Gui.all(s, Combo.class).get(1)).getText()); // no port is shown until one is picked
+        assertEquals("Error: no COM port", flash(s, flash));
         assertTrue(flash.getEnabled());
       });
       open(bin, s -> {
@@ -252,6 +280,9 @@ public class HuEditorTest
         Gui.select(port);
         assertEquals("Flashing finished", flash(s, flash));
         assertTrue(flash.getEnabled());
+        // the flashing status bar stays until the next edit brings back the editing one
+        Gui.select((Button)frames(s).get(0));
+        assertEquals("First layer at adress - 65536. Select second layer ", ((Label)Gui.all(s, Label.class).lastElement()).getText());
       });
       byte[] changed = Files.readAllBytes(new File(bin.getParentFile(), "rom_changed.bin").toPath());
       assertEquals(0x02, changed[65536 + 3]);

@@ -60,9 +60,10 @@ public class HuFlasherTest
         assertEquals("1|Alarm|0x10040|0x9 = 9|melody.mid|", AnimationEditorTest.row(table.getItem(0)));
 
         Button flash = (Button)Gui.find(s, Button.class, "FLASH TO PHONE");
-        assertEquals("Error at Opening port: no COM port selected", HuEditorTest.flash(s, flash));
-        assertTrue(flash.getEnabled());
         Combo port = (Combo)Gui.all(s, Combo.class).get(1);
+        assertEquals("", port.getText()); // no port is shown until one is picked
+        assertEquals("Error: no COM port", HuEditorTest.flash(s, flash));
+        assertTrue(flash.getEnabled());
         port.select(port.indexOf(phone.port));
         Gui.select(port);
         assertEquals("Flashing finished", HuEditorTest.flash(s, flash));

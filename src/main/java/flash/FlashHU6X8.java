@@ -65,20 +65,19 @@ public class FlashHU6X8 extends Thread
   public void run()
   {
     String result = "Flashing finished";
-    String step = "Opening port";
     SerialPort port = null;
     flashInterface.startFlashing();
     try
     {
       String portName = flashInterface.getCOMPort();
-      if (portName == null) throw new IOException("no COM port selected");
+      if (portName == null) throw new IOException("no COM port");
       try
       {
         port = (SerialPort)CommPortIdentifier.getPortIdentifier(portName).open("hu6x8", RECEIVE_TIMEOUT);
       }
       catch (Exception e)
       {
-        throw new IOException("cannot open " + portName);
+        throw new IOException("port busy");
       }
       port.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
       port.enableReceiveTimeout(RECEIVE_TIMEOUT);
@@ -87,12 +86,7 @@ public class FlashHU6X8 extends Thread
       for (int i = 0; i < transactions.size(); i++)
       {
         Transaction tr = (Transaction)transactions.get(i);
-        step = "transaction " + (i + 1) + " of " + transactions.size();
-        if (tr.status != null)
-        {
-          flashInterface.setFlashStatus(tr.status);
-          step = tr.status + " (" + step + ")";
-        }
+        if (tr.status != null) flashInterface.setFlashStatus(tr.status);
         if (tr.transmit != null)
         {
           print("> ", tr.transmit);
@@ -114,7 +108,7 @@ public class FlashHU6X8 extends Thread
     }
     catch (Exception e)
     {
-      result = "Error at " + step + ": " + e.getMessage();
+      result = "Error: " + e.getMessage();
     }
     finally
     {

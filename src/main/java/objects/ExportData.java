@@ -227,8 +227,8 @@ public class ExportData {
 	public static void customExportData(final Display display, final HuEditorConfig config, final byte[] buf){
 	
 		final Shell shell = new Shell(display, SWT.MIN | SWT.MAX | SWT.BORDER);
-		shell.setSize(200, 200);
-		shell.setLocation((display.getPrimaryMonitor().getBounds().width - 200)/2, (display.getPrimaryMonitor().getBounds().height - 200)/2);
+		shell.setSize(240, 240);
+		shell.setLocation((display.getPrimaryMonitor().getBounds().width - 240)/2, (display.getPrimaryMonitor().getBounds().height - 240)/2);
 		shell.setLayout(new GridLayout(1, true));
 		Composite gr = new Composite(shell,SWT.FLAT);
 		gr.setLayout(new GridLayout(2, false));

@@ -264,10 +264,10 @@ public class ImportData
 	{
 		final Shell shell = new Shell(display, SWT.BORDER | SWT.MIN
 				| SWT.MAX);
-		shell.setSize(200, 200);
+		shell.setSize(240, 240);
 		shell.setLocation(
-				(display.getPrimaryMonitor().getBounds().width - 200) / 2,
-				(display.getPrimaryMonitor().getBounds().height - 200) / 2);
+				(display.getPrimaryMonitor().getBounds().width - 240) / 2,
+				(display.getPrimaryMonitor().getBounds().height - 240) / 2);
 		shell.setLayout(new GridLayout(1, true));
 		
 		Composite gr = new Composite(shell, 8388608);

@@ -86,13 +86,13 @@ public class FlashHU6X8Test
       wrong.run(bad);
       assertTrue(wrong.finished);
       assertEquals(5, wrong.progress);
-      assertEquals("Error at Load relocation table... (transaction 6 of 73): wrong answer", wrong.statuses.lastElement());
+      assertEquals("Error: wrong answer", wrong.statuses.lastElement());
       // half a packet: no answer comes
       Vector silent = new Vector();
       silent.add(Transaction.addTransaction(new byte[] {0x41}, new byte[] {0x02}, 0, null));
       wrong.run(silent);
       wrong.stop();
-      assertEquals("Error at transaction 1 of 1: no answer", wrong.statuses.lastElement());
+      assertEquals("Error: no answer", wrong.statuses.lastElement());
     }
     finally
     {
