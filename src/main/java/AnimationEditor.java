@@ -185,6 +185,10 @@ public class AnimationEditor {
 				mb.open();
 			}
 		} catch (IOException ex) {
+			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+			mb.setText("Ошибка");
+			mb.setMessage("Файл не читается");
+			mb.open();
 		} finally {
 			if (fi != null) {
 				try {
@@ -253,10 +257,8 @@ public class AnimationEditor {
 	}
 
 	private void saveFile(byte[] data, String path) {
-		try {
-			FileOutputStream fileOutput = new FileOutputStream(path);
+		try (FileOutputStream fileOutput = new FileOutputStream(path)) {
 			fileOutput.write(data);
-			fileOutput.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

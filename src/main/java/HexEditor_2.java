@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableCursor;
@@ -93,6 +94,7 @@ public class HexEditor_2 {
 				Display.getCurrent().sleep(); 
 			} 
 		} 
+		font.dispose();
     }
     
     private void create() {
@@ -114,7 +116,7 @@ public class HexEditor_2 {
         
         byteIndex = 0;
         // Rounds up: 50 bytes gives (50 + 23) / 24 = 3 rows.
-        int rowCount = (buffer.length + (titles.length-1)) / (titles.length-1);
+        int rowCount = (buffer.length + (titles.length-2)) / (titles.length-1);
         
         TableColumn column = new TableColumn(table, SWT.RIGHT);
         column.setText("Adress");
@@ -286,10 +288,11 @@ public class HexEditor_2 {
     
     private void find() {
         table.setSelection(cursor.getRow());
-        // The search starts two bytes after the cursor's byte, not at it.
-        int index = table.getSelectionIndex()*(titles.length - 1) + cursor.getColumn()+1;
-        // The search text is turned into bytes with the platform default charset.
-        byte[] find = findText.getText().getBytes();
+        // The search starts at the byte after the cursor's byte, so Find again goes on to the
+        // next match.
+        int index = table.getSelectionIndex()*(titles.length - 1) + cursor.getColumn();
+        // The search text is turned into bytes with Cp1251, the charset the table is shown in.
+        byte[] find = findText.getText().getBytes(Charset.forName("Cp1251"));
         byte[] tmp = new byte[find.length];
         
         for(int i = 0; i < find.length; i++){

@@ -43,6 +43,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -455,15 +456,17 @@ public class HuEditor
         String filename = fileSave.open();
         if (!(filename == null))
         {
-          try
+          try (FileOutputStream fileOutput = new FileOutputStream(filename))
           {
-            FileOutputStream fileOutput = new FileOutputStream(filename);
             fileOutput.write(buf);
-            fileOutput.close();
           } 
           catch (IOException e1) 
           {
             e1.printStackTrace();
+            MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+            mb.setText("Error");
+            mb.setMessage("Cannot write " + filename);
+            mb.open();
           }
         }
       }
@@ -687,14 +690,15 @@ public class HuEditor
     fileLoad.setText("Open file"); // Изменение текста в шапке диалогового окна      
     fileLoad.setFilterPath(""); // Начальный каталог не задан
     fileLoad.setFilterExtensions(new String[]{"*.bin"}); // Только расширение *.bin
-    filename = fileLoad.open(); // Получение названия файла в переменную
+    String name = fileLoad.open(); // Получение названия файла в переменную
     // The wait cursor is set even when the dialog is cancelled. It is reset at the end in both
     // cases.
     shell.setCursor(display.getSystemCursor(SWT.CURSOR_WAIT));
-    if (!(filename == null)) // если всё прошло успешно.
+    // An image that cannot be read leaves the loaded one, its name and its settings as they were.
+    if (!(name == null) && loadFlashImage(name)) // если всё прошло успешно.
     {
+      filename = name;
       shell.setText("HuEditor - " + filename); // Меняем название программы
-      loadFlashImage(filename); // Прочитать файл
       config.loadRomConfig(filename); // Прочитать файл настроек
       // A table is parsed only when both of its config values are non-zero. A zero in either
       // leaves the list as it was.
@@ -862,19 +866,19 @@ public class HuEditor
     buttonsGroup.layout(true);
   }
   
-  private void loadFlashImage(String s)
+  private boolean loadFlashImage(String s)
   {
-    try
+    try (FileInputStream fileInput = new FileInputStream(s))
     {
-      FileInputStream fileInput = new FileInputStream(s);
       // The buffer is sized from available() and filled with one read. original keeps the loaded
       // bytes, and flash() compares against it to find changed sectors. On any I/O error buf stays
-      // as it was.
-      buf = new byte[fileInput.available()];
-      fileInput.read(buf);
+      // as it was, and the error is shown.
+      byte data[] = new byte[fileInput.available()];
+      fileInput.read(data);
+      buf = data;
       original = new byte[buf.length];
       System.arraycopy(buf, 0, original, 0, buf.length);
-      fileInput.close();
+      return true;
     }
     catch (FileNotFoundException e) 
     {
@@ -882,6 +886,11 @@ public class HuEditor
     catch (IOException e1) 
     {
     }
+    MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+    mb.setText("Error");
+    mb.setMessage("Cannot read " + s);
+    mb.open();
+    return false;
   }
 
   /*
@@ -1141,7 +1150,8 @@ public class HuEditor
   {
     public void keyPressed(KeyEvent e) 
     {
-      if ((e.keyCode == 13) || (e.keyCode == SWT.KEYPAD_CR)) 
+      // Before an image is loaded there are no frame buttons, and Enter does nothing.
+      if (((e.keyCode == 13) || (e.keyCode == SWT.KEYPAD_CR)) && (buttons != null)) 
         {
         int tempAdress;
         try
@@ -1160,11 +1170,18 @@ public class HuEditor
         {
           adress = adress - (buttons.length * width * height / 8);  
         }
-        width = Integer.parseInt(widthText.getText());
-        height = Integer.parseInt(heigthText.getText());
-        item_width = Integer.parseInt(itemsWidthText.getText());
-        item_heigth = Integer.parseInt(itemsHeigthText.getText());
-        byteShift = Integer.parseInt(bytesShift.getText());
+        // A field left empty keeps its value and the ones after it, and init() shows them again.
+        try
+        {
+          width = Integer.parseInt(widthText.getText());
+          height = Integer.parseInt(heigthText.getText());
+          item_width = Integer.parseInt(itemsWidthText.getText());
+          item_heigth = Integer.parseInt(itemsHeigthText.getText());
+          byteShift = Integer.parseInt(bytesShift.getText());
+        }
+        catch (NumberFormatException nfe)
+        {
+        }
         // Width and height are rounded down to multiples of 8 because drawing works in 8-pixel
         // bytes. For example, 130 becomes 128. Limits are 576x360. Each must hold at least one
         // cell of item_width*8 by item_heigth*8.
@@ -1414,27 +1431,31 @@ public class HuEditor
     try // Затем заменяем название файла на *_changed.bin и записываем измененный flash образ
     {
       // The .cfg next to the loaded image is copied under the new _changed name, so that loading
-      // the written image later finds a matching configuration. If the .cfg is missing, the
-      // exception skips the image write as well.
+      // the written image later finds a matching configuration. If the .cfg is missing, or the
+      // image name has no extension, the exception skips the image write as well.
       String configFilename = filename.substring(0, filename.lastIndexOf('.'))+".cfg";
-      FileInputStream configFile = new FileInputStream(configFilename);
-      byte tmp[] = new byte[configFile.available()];
-      configFile.read(tmp);
-      configFile.close();
+      byte tmp[];
+      try (FileInputStream configFile = new FileInputStream(configFilename))
+      {
+        tmp = new byte[configFile.available()];
+        configFile.read(tmp);
+      }
       filename = filename.substring(0, filename.lastIndexOf('.'))+"_changed.bin";
-      FileOutputStream fileOutput = new FileOutputStream(filename);
-      fileOutput.write(buf);
-      fileOutput.close();
+      try (FileOutputStream fileOutput = new FileOutputStream(filename))
+      {
+        fileOutput.write(buf);
+      }
       // After this copy, original equals buf, so the next flash sends only sectors changed after
       // this point.
       System.arraycopy(buf, 0, original, 0, buf.length);
       configFilename = filename.substring(0, filename.lastIndexOf('.'))+".cfg";
-      FileOutputStream configFile2 = new FileOutputStream(configFilename);
-      configFile2.write(tmp);
-      configFile2.close();
+      try (FileOutputStream configFile2 = new FileOutputStream(configFilename))
+      {
+        configFile2.write(tmp);
+      }
       shell.setText("HuEditor - " + filename); // Меняем название программы
     }
-    catch (IOException e1) 
+    catch (IOException | StringIndexOutOfBoundsException e1)
     {
       e1.printStackTrace();
     }

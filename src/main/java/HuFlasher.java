@@ -387,7 +387,11 @@ public class HuFlasher
             }
             catch (Exception ex)
             {
-                // ignore...
+                MessageBox mb = new MessageBox(shell,
+                        SWT.ICON_ERROR);
+                mb.setText("Error");
+                mb.setMessage("Cannot read file");
+                mb.open();
             }
             finally
             {
@@ -638,15 +642,18 @@ public class HuFlasher
 
     private void saveFile(byte[] buf, int off, int length, String path)
     {
-        try
+        try (FileOutputStream fileOutput = new FileOutputStream(path))
         {
-            FileOutputStream fileOutput = new FileOutputStream(path);
             fileOutput.write(buf, off, length);
-            fileOutput.close();
         }
         catch(IOException e)
         {
             e.printStackTrace();
+            MessageBox mb = new MessageBox(shell,
+                    SWT.ICON_ERROR);
+            mb.setText("Error");
+            mb.setMessage("Cannot write " + path);
+            mb.open();
         }
     }
 
@@ -678,6 +685,8 @@ public class HuFlasher
         for (int itemCount = 0; itemCount < musicTable.getItemCount(); itemCount++)
         {
             VersionPresetMelody md = (VersionPresetMelody)musicTable.getItem(itemCount).getData();
+            // saveAllMusic writes a missing description as "null"
+            String description = String.valueOf(md.description);
 
             String filename = "";
             String[] files = new File("saved" + pathSeparator).list();
@@ -685,7 +694,7 @@ public class HuFlasher
             // by " - " and ends in "mid" or "pmd". This is the same naming that saveAllMusic
             // writes.
             for (int fileIndex = 0; fileIndex < files.length; fileIndex++)
-                if ((files[fileIndex].toLowerCase().indexOf(md.description.toLowerCase() + " - ") == 0) &&
+                if ((files[fileIndex].toLowerCase().indexOf(description.toLowerCase() + " - ") == 0) &&
                         (files[fileIndex].toLowerCase().lastIndexOf("mid") == files[fileIndex].length() - 3 || files[fileIndex].toLowerCase().lastIndexOf("pmd") == files[fileIndex].length() - 3))
                 {
                     filename = "saved" + pathSeparator + files[fileIndex];
@@ -710,13 +719,13 @@ public class HuFlasher
                         if (md.melodydata != null)
                         {
                             TableItem ti = musicTable.getItem(itemCount);
-                            md.filename = filename.substring(filename.lastIndexOf(File.separator) + 1);
+                            // The file name is kept and shown without the "description - " prefix
+                            // that the match above found, so Save All writes the same name again.
+                            md.filename = filename.substring(filename.lastIndexOf(File.separator) + 1 +
+                                    description.length() + 3);
                             ti.setText(3, "0x" + Integer.toHexString(md.melodydata.length) +
                                     " = " + md.melodydata.length);
-                            // Column 4 shows the file name with the "description - " prefix
-                            // removed.
-                            ti.setText(4, filename.substring(filename.indexOf(md.description + " - ") +
-                                    md.description.length() + 3, filename.length()));
+                            ti.setText(4, md.filename);
                             vp.freeMemory = vp.freeMemory - md.melodydata.length + oldlength;
                             setMemSize();
                         }

@@ -142,10 +142,11 @@ public class MusicEditor {
 						// md.length array, so the bytes past the file stay zero and overwrite the
 						// rest of the slot in buf.
 						if (fi.available() <= md.length) {
-							md.melodydata = new byte[md.length];
+							byte[] data = new byte[md.length];
 							// A single read may return fewer bytes than available; the count is
-							// not checked.
-							fi.read(md.melodydata);
+							// not checked. A read that fails leaves the slot as it was.
+							fi.read(data);
+							md.melodydata = data;
 							md.filename = filename.substring(filename.lastIndexOf(File.separator)+1);
 							// Column 6 is the file name column of TAB_NAMES.
 							musicTable.getItem(musicTable.getSelectionIndex()).setText(6, md.filename);
@@ -157,6 +158,10 @@ public class MusicEditor {
 							mb.open();
 						}
 	    			} catch (Exception ex) {
+						MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+						mb.setText("Ошибка");
+						mb.setMessage("Файл не читается");
+						mb.open();
 	    			} finally {
 	    				if (fi != null) {
 		    				try {
@@ -283,11 +288,8 @@ public class MusicEditor {
 	}
 		
 	private void saveFile(byte[] buf, int offset, int length, String path) {
-		try {
-			// The stream is left open if write throws.
-			FileOutputStream fileOutput = new FileOutputStream(path);
+		try (FileOutputStream fileOutput = new FileOutputStream(path)) {
 			fileOutput.write(buf, offset, length);
-			fileOutput.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

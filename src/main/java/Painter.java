@@ -258,6 +258,8 @@ public class Painter {
 				ImageData data = getImageDataFromPixelImage(pixeldata);
 				if(data!=null)
 				{
+				image.dispose();
+				image_zoomed.dispose();
 				image = new Image(null, data);
 				image_zoomed = zoom(image, zoom);
 				canvas.redraw();
@@ -319,6 +321,8 @@ public class Painter {
 			{	
 				// The buffers are untouched until save_image runs, so rebuilding from them
 				// discards every edit made since opening.
+				image.dispose();
+				image_zoomed.dispose();
 				image = load_image();	//creating image from the buffers
 				image_zoomed = zoom(image, zoom);
 				canvas.redraw();
@@ -341,6 +345,7 @@ public class Painter {
 					case 4: zoom = 16; break;
 					case 5: zoom = 32; break;
 				 }
+					image_zoomed.dispose();
 					image_zoomed = zoom(image, zoom);
 					// Fires a synthetic resize so the scroll bar ranges are recomputed for the new
 					// zoomed size.
@@ -382,8 +387,8 @@ public class Painter {
 		canvas.addMouseMoveListener(new MouseMoveListener(){
 
 			// While the right button is held, a pixel is painted only when move equals 1. The
-			// counter then runs on and wraps at zoom, so each move event does not cycle a pixel's
-			// colour again. mouseUp resets the counter.
+			// counter then runs on and wraps at zoom, or at 2 at zoom 1 so that it still reaches 1,
+			// so each move event does not cycle a pixel's colour again. mouseUp resets the counter.
 			public void mouseMove(MouseEvent e) {	//draging mouse with painting
 				if(down)
 					{
@@ -400,7 +405,7 @@ public class Painter {
 					else
 					{
 						move++;
-						if(move>=zoom)
+						if(move>=Math.max(zoom, 2))
 							move=0;
 					}
 					}
@@ -528,12 +533,12 @@ public class Painter {
 					/* crop image */
 					Crop cropImage = new Crop();
 					cropImage.setInputImage(outputImage1);
-					// Crop bounds are inclusive corners. For example, 100 columns into 64 gives x1
-					// = 18 and x2 = 100 - 18 - 1 = 81, which is 64 columns.
+					// Crop bounds are inclusive corners. For example, 101 columns into 64 gives x1
+					// = 18 and x2 = 18 + 64 - 1 = 81, which is 64 columns.
 					cropImage.setBounds((outputImage1.getWidth()-image.getImageData().width)/2,
 										(outputImage1.getHeight()-image.getImageData().height)/2,
-										outputImage1.getWidth()-(outputImage1.getWidth()-image.getImageData().width)/2-1,
-										outputImage1.getHeight()-(outputImage1.getHeight()-image.getImageData().height)/2-1);
+										(outputImage1.getWidth()-image.getImageData().width)/2+image.getImageData().width-1,
+										(outputImage1.getHeight()-image.getImageData().height)/2+image.getImageData().height-1);
 					
 					cropImage.process();
 					outputImage1 = (Gray8Image) cropImage.getOutputImage();
@@ -569,9 +574,9 @@ public class Painter {
 					}
 				    int xOffset = (image.getImageData().width - inputCopyImage.getWidth()) / 2;
 				    int yOffset = (image.getImageData().height - inputCopyImage.getHeight()) / 2;
-				    for (int x = 0 ; x < inputCopyImage.getWidth() - 1; x++)
+				    for (int x = 0 ; x < inputCopyImage.getWidth(); x++)
 					{
-					    for (int y = 0 ; y < inputCopyImage.getHeight() - 1; y++)
+					    for (int y = 0 ; y < inputCopyImage.getHeight(); y++)
 					    {
 					    	outputImage1.putSample(x+xOffset, y+yOffset, inputCopyImage.getSample(x, y));
 					    }
@@ -687,6 +692,9 @@ public class Painter {
 			}
 		}
 		
+		// The images being replaced are freed, here and wherever image or image_zoomed is made anew.
+		image_zoomed.dispose();
+		image.dispose();
 		image_zoomed = new Image(null, data);	//uptdates image
 		image = new Image(null, data2);	//uptdates image
 		canvas.redraw();

@@ -110,6 +110,9 @@ public class HuEditorTest
       enter(text(s, 3), "35");
       assertEquals("32", text(s, 3).getText());
       assertEquals("65568 = 0x10020", frame(s, 1));
+      enter(text(s, 3), ""); // a cleared width keeps the last one
+      assertEquals("32", text(s, 3).getText());
+      assertEquals("65568 = 0x10020", frame(s, 1));
       assertTrue(allowed(adr, '7'));
       assertFalse(allowed(adr, 'a'));
       assertFalse(allowed(text(s, 3), '-'));

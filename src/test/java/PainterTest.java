@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import objects.HuEditorConfig;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
@@ -29,7 +31,11 @@ public class PainterTest
     b1[0] = 0x01;
     Gui.later(() -> {
       Shell s = Gui.shell("BinPainter");
+      Button preview = (Button)Gui.all(Gui.shell("Preview"), Button.class).get(0);
+      s.update();
+      Image shown = preview.getImage();
       clickPixel(s, 1, 0);
+      assertTrue(shown.isDisposed()); // the image before the click is freed
       clickPixel(s, 2, 0);
       clickPixel(s, 2, 0);
       Gui.click(s, Button.class, "Save and close");

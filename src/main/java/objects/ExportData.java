@@ -59,7 +59,7 @@ public class ExportData {
 			byte[] tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_Eng.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -69,7 +69,7 @@ public class ExportData {
 			tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_Rus.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -82,7 +82,7 @@ public class ExportData {
 			tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_3.bmp", SWT.IMAGE_BMP);
 			}
 		}
@@ -99,7 +99,7 @@ public class ExportData {
 			byte[] tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_4.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -110,7 +110,7 @@ public class ExportData {
 			tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_5.bmp", SWT.IMAGE_BMP);
 			}
 		}
@@ -126,7 +126,7 @@ public class ExportData {
 			byte[] tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_1.bmp", SWT.IMAGE_BMP);
 			}			
 		}
@@ -141,7 +141,7 @@ public class ExportData {
 			byte[] tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_2.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -155,7 +155,7 @@ public class ExportData {
 			tmp = new byte[(width*heigth)/8];
 			System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_3.bmp", SWT.IMAGE_BMP);
 			}
 		}
@@ -178,7 +178,7 @@ public class ExportData {
 			// Two distinct planes give all four gray levels.
 			one_color = false;
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_1.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -195,7 +195,7 @@ public class ExportData {
 			System.arraycopy(buf, first_item+3072, tmp2, 0, (width*heigth)/8);
 			one_color = false;
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_2.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -213,7 +213,7 @@ public class ExportData {
 			System.arraycopy(buf, first_item, tmp2, 0, (width*heigth)/8);
 			one_color = false;
 			if(filename != null){
-				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color).getImageData() };
+				imageLoader.data = new ImageData[] {getImage(config, tmp, tmp2, width, heigth, item_width, item_heigth, one_color) };
 			    imageLoader.save(filename+"_3.bmp", SWT.IMAGE_BMP);
 			}
 			
@@ -292,10 +292,13 @@ public class ExportData {
 					exit = false;
 				}
 				if(exit){
-					// The offset is clamped so that the copy of width*heigth/8 bytes stays inside
-					// buf.
-					if(first_item < 0) first_item = 0;
+					// Item sizes below 1 become 1, as in the main window. The offset is clamped so
+					// that the copy of width*heigth/8 bytes stays inside buf, the end first and the
+					// start second; a region larger than buf is exported from 0 with its end blank.
+					if(item_width < 1) item_width = 1;
+					if(item_heigth < 1) item_heigth = 1;
 					if(first_item > buf.length-(width*heigth)/8) first_item = buf.length-(width*heigth)/8;
+					if(first_item < 0) first_item = 0;
 					
 					FileDialog fileSave = new FileDialog(shell, SWT.SAVE);
 					fileSave.setText("Save file");
@@ -304,8 +307,8 @@ public class ExportData {
 					String filename = fileSave.open(); 
 					if(filename != null){
 						byte[] tmp = new byte[(width*heigth)/8];
-						System.arraycopy(buf, first_item, tmp, 0, (width*heigth)/8);
-						imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color).getImageData() };
+						System.arraycopy(buf, first_item, tmp, 0, Math.min((width*heigth)/8, buf.length));
+						imageLoader.data = new ImageData[] {getImage(config, tmp, tmp, width, heigth, item_width, item_heigth, one_color) };
 						imageLoader.save(filename, SWT.IMAGE_BMP);
 					}
 					// The dialog closes even when the file dialog was cancelled.
@@ -325,9 +328,10 @@ public class ExportData {
 	 * Decodes two bit planes into a 4-color image. Every byte is a vertical strip of 8 pixels, bit
 	 * 0 on top. 8 consecutive bytes form an 8x8 tile; tiles fill an item item_width across and
 	 * item_heigth down, and items run left to right, then top to bottom. Pixels beyond a whole
-	 * number of items stay 0.
+	 * number of items stay 0. SWT writes no 2-bit BMP, so the data is taken from an Image made of
+	 * it, which is freed at once.
 	 */
-	private static Image getImage(HuEditorConfig config, byte[] buffer, byte[] buffer2, int width, int height, int item_width, int item_heigth, boolean one_color){
+	private static ImageData getImage(HuEditorConfig config, byte[] buffer, byte[] buffer2, int width, int height, int item_width, int item_heigth, boolean one_color){
 		ImageData data = new ImageData(width, height, 2, new PaletteData(new RGB[] {config.getRGB(0), config.getRGB(1), config.getRGB(2), config.getRGB(3)}));
 		int byte_c = 0;
 		int c = 0;
@@ -359,7 +363,10 @@ public class ExportData {
 					}
 				}
 			}
-		return new Image(null, data);
+		Image image = new Image(null, data);
+		data = image.getImageData();
+		image.dispose();
+		return data;
 	}
 	
 	/**

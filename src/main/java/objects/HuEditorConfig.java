@@ -65,8 +65,8 @@ public class HuEditorConfig {
 		boolean result = true;
 		
 		FileInputStream fi = null;
-		filename = filename.substring(0, filename.lastIndexOf('.'))+".cfg";
 		try{
+			filename = filename.substring(0, filename.lastIndexOf('.'))+".cfg";
 			fi = new FileInputStream(filename);
 			Properties prop = new Properties();
 			prop.load(fi);

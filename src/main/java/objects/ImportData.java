@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -342,8 +343,13 @@ public class ImportData
 				}
 				if(exit)
 				{
-					// The offset is clamped so the copy fits in buf; a width * height too large
-					// for buf still fails in arraycopy and is ignored.
+					// Item sizes below 1 become 1, as in the main window. The offset is clamped so
+					// the copy fits in buf; a width * height too large for buf still fails in
+					// arraycopy, and the error is shown.
+					if(item_width < 1)
+						item_width = 1;
+					if(item_heigth < 1)
+						item_heigth = 1;
 					if(first_item < 0)
 						first_item = 0;
 					if(first_item > (buf.length - (width * heigth / 8)))
@@ -366,6 +372,10 @@ public class ImportData
 						}
 						catch(Exception ex)
 						{
+							MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR);
+							mb.setText("Error");
+							mb.setMessage("Cannot import " + filename);
+							mb.open();
 						}
 					}
 					shell.close();
