@@ -80,8 +80,8 @@ public class HuEditor
   private Label flashStatusLabel;    // Статус процесса прошивки
   
   private static final boolean DEBUG = false; // Отладочный режим прошивки
-  private static final int STARTMEMORY_SECTOR = 16842752; // Адрес загрузки данных сектора в памяти телефона
-  private static final int STARTMEMORY_LOADER = 16777216; // Адрес загрузки флешлоадера в памяти телефона
+  private static final int STARTMEMORY_SECTOR = 0x1010000; // Адрес загрузки данных сектора в памяти телефона
+  private static final int STARTMEMORY_LOADER = 0x1000000; // Адрес загрузки флешлоадера в памяти телефона
   private static final String NO_COM_PORTS = "No COM ports"; // Строка, выводимая если COM порты не найдены 
   private Button exportDataButton;
   private Button importDataButton;
@@ -1137,7 +1137,7 @@ public class HuEditor
       boolean isDigits = (e.keyCode >= '0') && (e.keyCode <= '9') || (e.keyCode >= SWT.KEYPAD_0) && (e.keyCode <= SWT.KEYPAD_9);
       // Hex field also accepts a-f and A-F. keyCode 0 is allowed for programmatic setText, as in
       // verify.
-      boolean isControl = (e.keyCode == SWT.DEL) || (e.keyCode == SWT.CR) || (e.keyCode == SWT.BS) || (e.keyCode == SWT.KEYPAD_CR) || (e.keyCode == 27) || (e.keyCode == 0);
+      boolean isControl = (e.keyCode == SWT.DEL) || (e.keyCode == SWT.CR) || (e.keyCode == SWT.BS) || (e.keyCode == SWT.KEYPAD_CR) || (e.keyCode == SWT.ESC) || (e.keyCode == 0);
       boolean isLetter = (e.keyCode >='A') && (e.keyCode <='F') || (e.keyCode >= 'a') && (e.keyCode <= 'f');
       if (!isDigits && !isControl && !isLetter) e.doit = false;  
     }
@@ -1151,7 +1151,7 @@ public class HuEditor
     public void keyPressed(KeyEvent e) 
     {
       // Before an image is loaded there are no frame buttons, and Enter does nothing.
-      if (((e.keyCode == 13) || (e.keyCode == SWT.KEYPAD_CR)) && (buttons != null)) 
+      if (((e.keyCode == SWT.CR) || (e.keyCode == SWT.KEYPAD_CR)) && (buttons != null)) 
         {
         int tempAdress;
         try

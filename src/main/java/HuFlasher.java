@@ -232,7 +232,7 @@ public class HuFlasher
 
     private void createTable(Composite parentComposite)
     {
-        Group musicTableGroup = new Group(parentComposite, 8388608);
+        Group musicTableGroup = new Group(parentComposite, SWT.FLAT);
         musicTableGroup.setLayout(new GridLayout(1, false));
         musicTableGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
@@ -606,7 +606,7 @@ public class HuFlasher
         for (Iterator melodyIterator = melodyList.iterator(); melodyIterator.hasNext();)
         {
             VersionPresetMelody vpm = (VersionPresetMelody)melodyIterator.next();
-            TableItem item = new TableItem(musicTable, 0);
+            TableItem item = new TableItem(musicTable, SWT.NONE);
             item.setText(new String[]
             {
                 count + "",

@@ -95,17 +95,16 @@ public class MusicEditor {
         grLayout.verticalSpacing = 0;
 
         Group gr;
-        // The raw style value is passed through unchanged to the widget.
-        gr = new Group(parentComposite, 8388608);
+        gr = new Group(parentComposite, SWT.FLAT);
         gr.setLayout(grLayout);
         gr.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         
         Composite gr1;
-		gr1 = new Composite(gr, 8388608);
+		gr1 = new Composite(gr, SWT.FLAT);
 		gr1.setLayout(new GridLayout(1, false));
 		gr1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));		
 		
-		saveButton = new Button(gr1, 8388608);
+		saveButton = new Button(gr1, SWT.FLAT);
 		saveButton.setText("Save to files");
 		saveButton.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_BEGINNING));
         saveButton.addSelectionListener(new SelectionAdapter() {
@@ -115,7 +114,7 @@ public class MusicEditor {
         });
 		saveButton.setVisible(true);
         
-        Group musicTableGroup = new Group(parentComposite, 8388608);
+        Group musicTableGroup = new Group(parentComposite, SWT.FLAT);
         musicTableGroup.setLayout(new GridLayout(1, false));
         musicTableGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
         
@@ -186,11 +185,11 @@ public class MusicEditor {
         
         // кнопки ОК и Отмена
 	    Composite gr2;
-		gr2 = new Composite(parentComposite, 8388608);
+		gr2 = new Composite(parentComposite, SWT.FLAT);
 		gr2.setLayout(new GridLayout(2, false));
 		gr2.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_CENTER));		
 		
-		okButton = new Button(gr2, 8388608);
+		okButton = new Button(gr2, SWT.FLAT);
 		okButton.setText("OK");
 		okButton.addSelectionListener(new SelectionAdapter() {
 		    public void widgetSelected(SelectionEvent e) {
@@ -199,7 +198,7 @@ public class MusicEditor {
 		    }
         });
 		
-		cancelButton = new Button(gr2, 8388608);
+		cancelButton = new Button(gr2, SWT.FLAT);
 		cancelButton.setText("Отмена");
 		cancelButton.addSelectionListener(new SelectionAdapter() {
 		    public void widgetSelected(SelectionEvent e) {

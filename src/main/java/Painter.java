@@ -160,9 +160,9 @@ public class Painter {
 	{
 	
 		move = 0;
-		// Event type 21 is SWT.Close. Vetoing it keeps the preview window from being closed on its
-		// own, so "Preview" can only minimize and restore it.
-		tool.addListener(21 , new Listener (){
+		// Vetoing SWT.Close keeps the preview window from being closed on its own, so "Preview" can
+		// only minimize and restore it.
+		tool.addListener(SWT.Close, new Listener (){
 			public void handleEvent(Event event)
 			{
 			event.doit = false;

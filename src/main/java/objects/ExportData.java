@@ -387,9 +387,9 @@ public class ExportData {
 		public void verifyText(VerifyEvent e){
 			// keyCode 0 also lets through changes not made by a key, such as setText.
 			if(!((e.keyCode>='0' & e.keyCode<='9') |
-					(e.keyCode == 13)	|
-					(e.keyCode == 8)	|
-					(e.keyCode == 127)|
+					(e.keyCode == SWT.CR)	|
+					(e.keyCode == SWT.BS)	|
+					(e.keyCode == SWT.DEL)|
 					(e.keyCode>=SWT.KEYPAD_0 & e.keyCode<=SWT.KEYPAD_9) |
 					e.keyCode == 0x0)) e.doit = false;
 		}

@@ -271,38 +271,38 @@ public class ImportData
 				(display.getPrimaryMonitor().getBounds().height - 240) / 2);
 		shell.setLayout(new GridLayout(1, true));
 		
-		Composite gr = new Composite(shell, 8388608);
+		Composite gr = new Composite(shell, SWT.FLAT);
 		gr.setLayout(new GridLayout(2, false));
 		gr.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		GridData gd = new GridData();
 		gd.widthHint = 60;
 		
-		Label labelAdress = new Label(gr, 8388608);
+		Label labelAdress = new Label(gr, SWT.FLAT);
 		labelAdress.setText("Adress: ");
 		final Text textAdress = new Text(gr, SWT.BORDER);
 		textAdress.addVerifyListener(verify);
 		textAdress.setLayoutData(gd);
 		
-		Label labelWidth = new Label(gr, 8388608);
+		Label labelWidth = new Label(gr, SWT.FLAT);
 		labelWidth.setText("Width: ");
 		final Text textWidth = new Text(gr, SWT.BORDER);
 		textWidth.addVerifyListener(verify);
 		textWidth.setLayoutData(gd);
 		
-		Label labelHeigth = new Label(gr, 8388608);
+		Label labelHeigth = new Label(gr, SWT.FLAT);
 		labelHeigth.setText("Heigth: ");
 		final Text textHeigth = new Text(gr, SWT.BORDER);
 		textHeigth.addVerifyListener(verify);
 		textHeigth.setLayoutData(gd);
 		
-		Label labelBytesRow = new Label(gr, 8388608);
+		Label labelBytesRow = new Label(gr, SWT.FLAT);
 		labelBytesRow.setText("Bytes at row: ");
 		final Text textBytesRow = new Text(gr, SWT.BORDER);
 		textBytesRow.addVerifyListener(verify);
 		textBytesRow.setLayoutData(gd);
 		
-		Label labelBytesColumn = new Label(gr, 8388608);
+		Label labelBytesColumn = new Label(gr, SWT.FLAT);
 		labelBytesColumn.setText("Bytes at column: ");
 		final Text textBytesColumn = new Text(gr, SWT.BORDER);
 		textBytesColumn.addVerifyListener(verify);
@@ -315,7 +315,7 @@ public class ImportData
 		textBytesRow.setText("1");
 		textBytesColumn.setText("1");
 		
-		Button okButton = new Button(shell, 8388608);
+		Button okButton = new Button(shell, SWT.FLAT);
 		okButton.setText("Ok");
 		okButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		okButton.addSelectionListener(new SelectionAdapter() {
