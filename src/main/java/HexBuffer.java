@@ -61,7 +61,7 @@ public class HexBuffer implements HexData {
    */
   public byte getByte(int row, int col) {
     // No bounds check; a column past the last row's size throws ArrayIndexOutOfBoundsException.
-    return (byte)(buffer[row * ROW_SIZE + col]);
+    return buffer[row * ROW_SIZE + col];
   }
   
   /**
@@ -71,7 +71,7 @@ public class HexBuffer implements HexData {
    * @param value New byte value.
    */
   public void setByte(int row, int col, byte value) {
-    buffer[row * ROW_SIZE + col] = (byte)value;
+    buffer[row * ROW_SIZE + col] = value;
   }
   
   /**

@@ -48,14 +48,13 @@ public class HexEditor_2 {
 	private Button okButton;
 	private String HEX = "0123456789ABCDEF";
 
-    public HexEditor_2(byte[] buf, Display disp) {
+    public HexEditor_2(byte[] buf, Display display) {
     	original = new byte[buf.length];
     	// The copy is what restore writes back; buffer itself is the caller's array and is edited
     	// in place.
     	System.arraycopy(buf, 0, original, 0, original.length);
         buffer = buf;
         
-		Display display = disp;
 		font = new Font(display, "monospaced", 8, SWT.NORMAL);
 		
 		shell = new Shell(display, SWT.CLOSE | SWT.MIN | SWT.BORDER);
@@ -100,8 +99,7 @@ public class HexEditor_2 {
     private void create() {
         tablePanel = new Composite(shell, SWT.NONE);
         buttonsPanel = new Composite(shell, SWT.NONE);
-        GridLayout layout0 = new GridLayout(5, false);
-        buttonsPanel.setLayout(layout0);
+        buttonsPanel.setLayout(new GridLayout(5, false));
         createTable(tablePanel);
         createControl(buttonsPanel);
     }

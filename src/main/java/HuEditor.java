@@ -449,7 +449,7 @@ public class HuEditor
     {
       public void widgetSelected(SelectionEvent e) 
       { 
-        FileDialog fileSave = new FileDialog(shell.getShell(), SWT.SAVE);
+        FileDialog fileSave = new FileDialog(shell, SWT.SAVE);
         fileSave.setText("Save file");  
         fileSave.setFilterPath(""); 
         fileSave.setFilterExtensions(new String[]{"*.bin"}); 
@@ -829,10 +829,9 @@ public class HuEditor
                 {
                 tmp2[i] = buf[i + Integer.parseInt(s)]; // Преобразование к целочисленному значению 
                 }
-              boolean one_color = false;
               // Clicking the same frame twice edits a single frame. Painter receives one_color set
               // in that case.
-              one_color = (Integer.parseInt(s) == first_item);
+              boolean one_color = (Integer.parseInt(s) == first_item);
               Painter bp = new Painter(tmp, tmp2, width, height, item_width, item_heigth, one_color, config);
               // The buffer is written back only when the painter reports a save. Both frames are
               // written, the second last, so when both are the same frame the second copy wins.

@@ -444,8 +444,7 @@ public class HuFlasher
         ArrayList melodies = ((VersionPreset)versionPresetsList.get(versionCombo.getSelectionIndex())).melodies;
 
         int off = 0;
-        byte[] buf = null;
-        buf = new byte[MAX_MEMORY];
+        byte[] buf = new byte[MAX_MEMORY];
         for (Iterator melodyIterator = melodies.iterator(); melodyIterator.hasNext();)
         {
             VersionPresetMelody vpm = (VersionPresetMelody)melodyIterator.next();

@@ -93,7 +93,6 @@ public class JHexEdit extends JPanel {
 	    }
 	  }
 	  
-	  int step = find.length;
 	  boolean finded = false;
 	  
 	  // The upper bound keeps the copied window inside the buffer; an empty search matches at

@@ -94,13 +94,11 @@ public class MusicEditor {
         grLayout.horizontalSpacing = 0;
         grLayout.verticalSpacing = 0;
 
-        Group gr;
-        gr = new Group(parentComposite, SWT.FLAT);
+        Group gr = new Group(parentComposite, SWT.FLAT);
         gr.setLayout(grLayout);
         gr.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         
-        Composite gr1;
-		gr1 = new Composite(gr, SWT.FLAT);
+        Composite gr1 = new Composite(gr, SWT.FLAT);
 		gr1.setLayout(new GridLayout(1, false));
 		gr1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));		
 		
@@ -184,8 +182,7 @@ public class MusicEditor {
         fillMusicTable(config.melodyList);
         
         // кнопки ОК и Отмена
-	    Composite gr2;
-		gr2 = new Composite(parentComposite, SWT.FLAT);
+		Composite gr2 = new Composite(parentComposite, SWT.FLAT);
 		gr2.setLayout(new GridLayout(2, false));
 		gr2.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_CENTER));		
 		

@@ -412,8 +412,8 @@ public class Painter {
 				boolean b = ((e.x/zoom)<width& (e.y/zoom)<height
               & (e.x/zoom)>=0 & (e.y/zoom)>=0);
 				if(b) {
-				x_coor.setText("X position: "+String.valueOf((int)(e.x-origin.x)/zoom));
-				y_coor.setText("Y position: "+String.valueOf((int)(e.y-origin.y)/zoom));
+				x_coor.setText("X position: "+String.valueOf((e.x-origin.x)/zoom));
+				y_coor.setText("Y position: "+String.valueOf((e.y-origin.y)/zoom));
 				}
 				}
 		});
@@ -737,9 +737,8 @@ public class Painter {
 					}
 	
 	/**
-	 * Nearest-neighbour enlargement. Integer division already truncates, so each source pixel
-	 * becomes a zoom x zoom block (at zoom 8, x 0..7 reads source column 0). The source must be at
-	 * least width x height.
+	 * Nearest-neighbour enlargement: each source pixel becomes a zoom x zoom block (at zoom 8, x
+	 * 0..7 reads source column 0). The source must be at least width x height.
 	 */
 	private Image zoom(Image image, int zoom)	//zooms image
 	{
@@ -748,7 +747,7 @@ public class Painter {
 		for(int x = 0; x < width*zoom; x++)
 			for(int y = 0; y < height*zoom; y++)
         		{
-				data.setPixel(x, y, data2.getPixel(Math.round(x/zoom), Math.round(y/zoom)));
+				data.setPixel(x, y, data2.getPixel(x/zoom, y/zoom));
         		}
 		
 		return new Image(null, data);

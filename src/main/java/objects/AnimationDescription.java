@@ -59,11 +59,11 @@ public class AnimationDescription {
 	
 	// little-endian 32-bit value
 	private int getLong(int addr, byte[] buf){
-		return (int)(((int)(buf[addr] & 0xFF)) | (((int)(buf[addr+1] & 0xFF)) << 8) | (((int)(buf[addr+2] & 0xFF)) << 16) | (((int)(buf[addr+3] & 0xFF)) << 24)) ;
+		return (buf[addr] & 0xFF) | ((buf[addr+1] & 0xFF) << 8) | ((buf[addr+2] & 0xFF) << 16) | ((buf[addr+3] & 0xFF) << 24);
 	}
 
 	private byte getByte(int addr, byte[] buf){
-		return (byte)(buf[addr]);
+		return buf[addr];
 	}
 
 	

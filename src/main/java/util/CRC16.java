@@ -24,7 +24,7 @@ public class CRC16
     {
       // Masks to 0..255 so a negative Java byte like 0xFF does not sign-extend into the upper
       // bits.
-      int nextByte = (0x00FF & ((int) arr[i]));
+      int nextByte = (0x00FF & arr[i]);
 
       crc ^= nextByte;
 
