@@ -194,8 +194,8 @@ public class Painter {
 		x_coor.setText("X position:         ");
 		Label y_coor = new Label(menu, SWT.BORDER);
 		y_coor.setText("Y position:         ");
-		Label z = new Label(menu, SWT.FLAT);
-		z.setText(" Zoom: ");
+		Label zoom_label = new Label(menu, SWT.FLAT);
+		zoom_label.setText(" Zoom: ");
 		final Combo zoom_change = new Combo(menu, SWT.BORDER);
 		zoom_change.setItems(new String[] { "1", "2","4","8","16","32" });
 		// Index 3 is zoom 8, matching the initial zoom set in the constructor.
@@ -215,8 +215,8 @@ public class Painter {
 				tool.setMinimized(!tool.getMinimized());
 			}
 		});
-		Label ll = new Label(menu, SWT.FLAT);
-		ll.setText("        ");
+		Label space_label = new Label(menu, SWT.FLAT);
+		space_label.setText("        ");
 		
 		fileLoad = new FileDialog(shell, SWT.OPEN);
 		fileLoad.setText("Open file");
@@ -288,8 +288,8 @@ public class Painter {
 		gd.horizontalSpan=10;
 		menu2.setLayoutData(gd);
 		
-		Label l2 = new Label(menu2,SWT.FLAT);
-		l2.setText("Dithering type: ");
+		Label ditheringTypeLabel = new Label(menu2,SWT.FLAT);
+		ditheringTypeLabel.setText("Dithering type: ");
 		ditheringTypeCombo = new Combo (menu2, SWT.READ_ONLY);
 	    ditheringTypeCombo.add("TYPE_FLOYD_STEINBERG");
 	    ditheringTypeCombo.add("TYPE_STUCKI");
@@ -299,8 +299,8 @@ public class Painter {
 	    ditheringTypeCombo.add("TYPE_STEVENSON_ARCE");
 	    ditheringTypeCombo.select (0);
 	    
-		Label l23 = new Label(menu2,SWT.FLAT);
-		l23.setText("Resample type: ");
+		Label resampleTypeLabel = new Label(menu2,SWT.FLAT);
+		resampleTypeLabel.setText("Resample type: ");
 		resampleTypeCombo = new Combo (menu2, SWT.READ_ONLY);
 		resampleTypeCombo.add("FILTER_TYPE_B_SPLINE");
 		resampleTypeCombo.add("FILTER_TYPE_BELL");
