@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Phone stand-in: a plain replacement for the phone on a serial port, for the flash jobs.
+"""Phone stand-in: a plain replacement for the phone on a serial port, for flashing.
 
 It is not the phone and runs none of its code. It reads the serial diagnostic protocol that
 flash.FlashHU6X8 speaks from a pseudo-terminal (made by stubs/phone.sh), answers each packet

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Phone stand-in for the flash jobs: links a pseudo-terminal pair with socat, one end at PORT,
+# Phone stand-in for flashing: links a pseudo-terminal pair with socat, one end at PORT,
 # which the programs list as a serial port, and runs stubs/phone.py on the other end.
 # Stops both on exit, or when it is stopped.
 # usage: bash stubs/phone.sh IMAGE [PORT]   (PORT defaults to /dev/ttyS80)

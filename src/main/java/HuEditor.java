@@ -1378,9 +1378,8 @@ public class HuEditor
     transactionVector.add(Transaction.addTransaction(FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_GET_ESN), null, 0, null));
     transactionVector.add(Transaction.addTransaction(FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_GET_VERSION), null, 0, null));
     transactionVector.add(Transaction.addTransaction(FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_UPDATE1), FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_UPDATE1), 0, null));
-    // The second update command gets a 5000 value where the earlier steps pass 0. The next
-    // transaction has no command and no expected answer and passes only 2000, so it acts as a pure
-    // pause before sector transfers start.
+    // The phone restarts after the second update command: 5000 ms after it, then a transaction
+    // that sends and expects nothing waits 2000 ms more before the sector transfers start.
     transactionVector.add(Transaction.addTransaction(FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_UPDATE2), FlashHU6X8.makeCommand(FlashHU6X8.HU6X8COMMAND_UPDATE2), 5000, null));
     transactionVector.add(Transaction.addTransaction(null, null, 2000, null));
     int sectorCount = 0;
